@@ -18,8 +18,8 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Preference;
 import org.restlet.data.Protocol;
-import org.restlet.data.Request;
-import org.restlet.data.Response;
+import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.data.Status;
 import org.restlet.data.Tag;
 
@@ -58,7 +58,7 @@ public class Table {
         Client client = new Client(Protocol.HTTP);
         ChallengeResponse challengeResponse =
                 new ChallengeResponse(
-                ChallengeScheme.HTTP_MS_SHAREDKEY_LITE,
+                ChallengeScheme.HTTP_AZURE_SHAREDKEY_LITE,
                 accountName,
                 accountSharedKey);
         // Keys go into the address exactly as given. For example, table "orders" with keys "p1"
@@ -90,7 +90,7 @@ public class Table {
             Client client = new Client(Protocol.HTTP);
             ChallengeResponse challengeResponse =
                     new ChallengeResponse(
-                    ChallengeScheme.HTTP_MS_SHAREDKEY_LITE,
+                    ChallengeScheme.HTTP_AZURE_SHAREDKEY_LITE,
                     accountName,
                     accountSharedKey);
             String url = endPoint + "/" + tableName;
@@ -118,7 +118,7 @@ public class Table {
             Client client = new Client(Protocol.HTTP);
             ChallengeResponse challengeResponse =
                     new ChallengeResponse(
-                    ChallengeScheme.HTTP_MS_SHAREDKEY_LITE,
+                    ChallengeScheme.HTTP_AZURE_SHAREDKEY_LITE,
                     accountName,
                     accountSharedKey);
             String url = endPoint + "/" + tableName + "(" + "PartitionKey='" + entity.getPartitionKey() + "'," + "RowKey='" + entity.getRowKey() + "'" + ")";
@@ -160,7 +160,7 @@ public class Table {
             Client client = new Client(Protocol.HTTP);
             ChallengeResponse challengeResponse =
                     new ChallengeResponse(
-                    ChallengeScheme.HTTP_MS_SHAREDKEY_LITE,
+                    ChallengeScheme.HTTP_AZURE_SHAREDKEY_LITE,
                     accountName,
                     accountSharedKey);
             String url = endPoint + "/" + tableName + "()?$filter=" + queryExpression;
@@ -192,7 +192,7 @@ public class Table {
         Client client = new Client(Protocol.HTTP);
         ChallengeResponse challengeResponse =
                 new ChallengeResponse(
-                ChallengeScheme.HTTP_MS_SHAREDKEY_LITE,
+                ChallengeScheme.HTTP_AZURE_SHAREDKEY_LITE,
                 accountName,
                 accountSharedKey);
         String url = endPoint + "/" + tableName + "(" + "PartitionKey='" + te.getPartitionKey() + "'," + "RowKey='" + te.getRowKey() + "'" + ")";

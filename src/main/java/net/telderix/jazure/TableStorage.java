@@ -20,13 +20,13 @@ import org.restlet.data.ChallengeScheme;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Protocol;
-import org.restlet.data.Request;
-import org.restlet.data.Response;
+import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.data.Status;
 import org.restlet.ext.atom.Content;
 import org.restlet.ext.atom.Entry;
 import org.restlet.ext.atom.Feed;
-import org.restlet.representation.DomRepresentation;
+import org.restlet.ext.xml.DomRepresentation;
 import org.restlet.representation.StringRepresentation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -75,7 +75,7 @@ public class TableStorage {
             Client client = new Client(Protocol.HTTP);
             ChallengeResponse challengeResponse =
                     new ChallengeResponse(
-                    ChallengeScheme.HTTP_MS_SHAREDKEY_LITE,
+                    ChallengeScheme.HTTP_AZURE_SHAREDKEY_LITE,
                     accountName,
                     accountSharedKey);
             String url = endPoint + "/Tables";
@@ -116,7 +116,7 @@ public class TableStorage {
             Client client = new Client(Protocol.HTTP);
             ChallengeResponse challengeResponse =
                     new ChallengeResponse(
-                    ChallengeScheme.HTTP_MS_SHAREDKEY_LITE,
+                    ChallengeScheme.HTTP_AZURE_SHAREDKEY_LITE,
                     accountName,
                     accountSharedKey);
             String url = endPoint + "/Tables";
@@ -147,8 +147,8 @@ public class TableStorage {
         Entry entry = new Entry();
         entry.setUpdated(new Date());
         entry.setNamespaceAware(true);
-        entry.putNamespace("m", "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
-        entry.putNamespace("d", "http://schemas.microsoft.com/ado/2007/08/dataservices");
+        entry.getNamespaces().put("m", "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata");
+        entry.getNamespaces().put("d", "http://schemas.microsoft.com/ado/2007/08/dataservices");
         Content content = new Content();
 
         Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
