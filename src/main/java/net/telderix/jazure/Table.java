@@ -152,7 +152,8 @@ public class Table {
 
     /**
      * The expression is appended right after $filter=. An empty expression gives "()?$filter=",
-     * which clear relies on to fetch the table's entities. Read or parse failures return null.
+     * which clear relies on to fetch the table's entities. A non-success status throws. Read or
+     * parse failures return null.
      */
     public List<TableStorageEntity> queryEntities(String queryExpression) throws APIRequestFailedException {
         try {
@@ -177,6 +178,8 @@ public class Table {
             entitiesList = ATOMHelper.getEntitiesFromATOMFeed(responseStream);
 
             return entitiesList;
+        } catch (APIRequestFailedException e) {
+            throw e;
         } catch (IOException io) {
             return null;
         } catch (Exception e) {
@@ -214,13 +217,17 @@ public class Table {
 
     /**
      * Deletes entities one request at a time. Because delete returns true or throws, the result
-     * stays true unless an exception ends the loop, and deletions already done remain.
+     * stays true unless an exception ends the loop, and deletions already done remain. If the
+     * entities can't be read, nothing is deleted and the result is false.
      */
     public boolean clear() throws APIRequestFailedException {
         Iterator<TableStorageEntity> iterator;
         List<TableStorageEntity> list;
         boolean result = true;
         list = queryEntities("");
+        if (list == null) {
+            return false;
+        }
         iterator = list.iterator();
         while (iterator.hasNext()) {
             // Non-short-circuit & still calls delete for every entity after the result turns

@@ -3,6 +3,7 @@ package net.telderix.jazure;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Calendar;
 
 import net.telderix.jazure.util.ISO8601Helper;
@@ -45,8 +46,9 @@ public class TableStorageProperty {
     }
 
     /**
-     * Text form of the value: a String as is, an Integer in decimal, a Calendar through
-     * ISO8601Helper. Any other value type, including null, gives null.
+     * Text form of the value: a String as is, an Integer, Long, Double or Boolean in its toString
+     * form, a Calendar through ISO8601Helper, a byte array in Base64. Any other value type,
+     * including null, gives null.
      */
     public String marshallValue() {
 
@@ -59,15 +61,19 @@ public class TableStorageProperty {
         } else if (value instanceof Calendar) {
             Calendar calendarValue = (Calendar) value;
             return ISO8601Helper.formatISO8061(calendarValue.getTime());
+        } else if (value instanceof Long || value instanceof Double || value instanceof Boolean) {
+            return value.toString();
+        } else if (value instanceof byte[]) {
+            return Base64.getEncoder().encodeToString((byte[]) value);
         }
         return null;
 
     }
 
     /**
-     * A null type defaults to Edm.String. Only String, Int32 and DateTime set the value. For other
-     * types the type is recorded and the previous value kept. Non-numeric Int32 text throws
-     * NumberFormatException.
+     * A null type defaults to Edm.String. Each Edm type above sets a value of its Java type, Binary
+     * from Base64 text. For other types the type is recorded and the previous value kept.
+     * Non-numeric Int32, Int64 or Double text throws NumberFormatException.
      */
     public void unmrshallValue(String type, String value) {
 
@@ -84,6 +90,14 @@ public class TableStorageProperty {
             Calendar calendarValue = Calendar.getInstance();
             calendarValue.setTime(ISO8601Helper.parseISO8061(value));
             this.value = calendarValue;
+        } else if (type.equals(TableStorageProperty.EdmInt64)) {
+            this.value = new Long(value);
+        } else if (type.equals(TableStorageProperty.EdmDouble)) {
+            this.value = new Double(value);
+        } else if (type.equals(TableStorageProperty.EdmBoolean)) {
+            this.value = new Boolean(value);
+        } else if (type.equals(TableStorageProperty.EdmBinary)) {
+            this.value = Base64.getDecoder().decode(value);
         }
 
     }

@@ -1,5 +1,6 @@
 package net.telderix.jazure;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -78,12 +79,20 @@ public class TableStorageTest {
         TableStorageEntity ada = entity("ada", 36);
         ada.getProperties().put("Name", new TableStorageProperty(TableStorageProperty.EdmString, "Ada"));
         ada.getProperties().put("Born", new TableStorageProperty(TableStorageProperty.EdmDateTime, born));
+        ada.getProperties().put("Retired", new TableStorageProperty(TableStorageProperty.EdmBoolean, true));
+        ada.getProperties().put("Height", new TableStorageProperty(TableStorageProperty.EdmDouble, 1.65));
+        ada.getProperties().put("Wealth", new TableStorageProperty(TableStorageProperty.EdmInt64, 3000000000L));
+        ada.getProperties().put("Notes", new TableStorageProperty(TableStorageProperty.EdmBinary, new byte[] {0, 1, -1}));
         Table table = tableWith("inserted", ada);
 
         TableStorageEntity read = table.getEntity("london", "ada");
         assertEquals("Ada", read.getProperties().get("Name").getValue());
         assertEquals(36, read.getProperties().get("Age").getValue());
         assertEquals(born.getTimeInMillis(), ((Calendar) read.getProperties().get("Born").getValue()).getTimeInMillis());
+        assertEquals(true, read.getProperties().get("Retired").getValue());
+        assertEquals(1.65, read.getProperties().get("Height").getValue());
+        assertEquals(3000000000L, read.getProperties().get("Wealth").getValue());
+        assertArrayEquals(new byte[] {0, 1, -1}, (byte[]) read.getProperties().get("Notes").getValue());
         try {
             table.getEntity("london", "nobody");
             fail("a missing entity was found");
@@ -106,6 +115,12 @@ public class TableStorageTest {
         assertEquals(1, found.size());
         assertEquals("alan", found.get(0).getRowKey());
         assertEquals(3, table.queryEntities("").size());
+        try {
+            storage.getTable("missing").queryEntities("");
+            fail("a missing table was queried");
+        } catch (APIRequestFailedException e) {
+            assertEquals(Status.CLIENT_ERROR_NOT_FOUND, e.getStatus());
+        }
     }
 
     @Test
@@ -126,6 +141,12 @@ public class TableStorageTest {
         Table table = tableWith("cleared", entity("ada", 36), entity("alan", 41));
         assertTrue(table.clear());
         assertTrue(table.queryEntities("").isEmpty());
+        try {
+            storage.getTable("missing").clear();
+            fail("a missing table was cleared");
+        } catch (APIRequestFailedException e) {
+            assertEquals(Status.CLIENT_ERROR_NOT_FOUND, e.getStatus());
+        }
     }
 
     @Test
