@@ -13,7 +13,6 @@ import org.restlet.Client;
 import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Conditions;
-import org.restlet.data.Form;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Preference;
@@ -126,8 +125,6 @@ public class Table {
             request.setChallengeResponse(challengeResponse);
             String xmlfeed = ATOMHelper.getUpdateEntityATOMFeed(entity, url);
             request.setEntity(xmlfeed, new MediaType("application/atom+xml"));
-            Form extraHeaders = new Form();
-            extraHeaders.add("If-Match", "*");
             // A match on Tag.ALL sends If-Match: *, so the update overwrites whatever version the
             // server holds instead of depending on the entity's ETag.
             Conditions conditions = new Conditions();

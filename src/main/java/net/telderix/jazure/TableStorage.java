@@ -27,7 +27,6 @@ import org.restlet.ext.atom.Content;
 import org.restlet.ext.atom.Entry;
 import org.restlet.ext.atom.Feed;
 import org.restlet.ext.xml.DomRepresentation;
-import org.restlet.representation.StringRepresentation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -124,7 +123,6 @@ public class TableStorage {
             request.setChallengeResponse(challengeResponse);
 
             String xmlfeed = ATOMHelper.getCreateTableATOMFeed(tableName);
-            StringRepresentation xmlfeedRepresentation = new StringRepresentation(xmlfeed, new MediaType("application/atom+xml"));
             request.setEntity(xmlfeed, new MediaType("application/atom+xml"));
             Response response = client.handle(request);
             Status responseStatus = response.getStatus();
