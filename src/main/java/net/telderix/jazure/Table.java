@@ -154,7 +154,6 @@ public class Table {
      */
     public List<TableStorageEntity> queryEntities(String queryExpression) throws APIRequestFailedException {
         try {
-            List<TableStorageEntity> entitiesList = null;
             Client client = new Client(Protocol.HTTP);
             ChallengeResponse challengeResponse =
                     new ChallengeResponse(
@@ -172,9 +171,7 @@ public class Table {
             }
 
             InputStream responseStream = response.getEntity().getStream();
-            entitiesList = ATOMHelper.getEntitiesFromATOMFeed(responseStream);
-
-            return entitiesList;
+            return ATOMHelper.getEntitiesFromATOMFeed(responseStream);
         } catch (APIRequestFailedException e) {
             throw e;
         } catch (IOException io) {

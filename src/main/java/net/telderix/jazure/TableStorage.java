@@ -84,11 +84,11 @@ public class TableStorage {
 
             if (response.getStatus().equals(Status.SUCCESS_OK)) {
 
-                org.restlet.ext.atom.Feed f = new org.restlet.ext.atom.Feed(response.getEntity());
+                Feed f = new Feed(response.getEntity());
 
-                List<org.restlet.ext.atom.Entry> feedEntries = f.getEntries();
+                List<Entry> feedEntries = f.getEntries();
                 List<Table> tables = new ArrayList<Table>();
-                for (org.restlet.ext.atom.Entry feedEntry : feedEntries) {
+                for (Entry feedEntry : feedEntries) {
                     // Each entry's inline content is wrapped as XML, and the name is read from the
                     // text of the /properties/TableName element.
                     DomRepresentation domrepresentation = new DomRepresentation(feedEntry.getContent().getInlineContent());

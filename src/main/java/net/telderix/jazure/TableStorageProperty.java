@@ -54,8 +54,7 @@ public class TableStorageProperty {
 
 
         if (value instanceof String) {
-            String str = (String) value;
-            return str;
+            return (String) value;
         } else if (value instanceof Integer) {
             return "" + ((Integer) value).intValue();
         } else if (value instanceof Calendar) {
@@ -78,12 +77,12 @@ public class TableStorageProperty {
     public void unmrshallValue(String type, String value) {
 
         if (type == null) {
-            type = new String(TableStorageProperty.EdmString);
+            type = TableStorageProperty.EdmString;
         }
         this.type = type;
 
         if (type.equals(TableStorageProperty.EdmString)) {
-            this.value = (String) value;
+            this.value = value;
         } else if (type.equals(TableStorageProperty.EdmInt32)) {
             this.value = new Integer(value);
         } else if (type.equals(TableStorageProperty.EdmDateTime)) {
